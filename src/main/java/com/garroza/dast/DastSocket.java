@@ -224,6 +224,8 @@ final class DastSocket implements WebSocket.Listener {
         // newer connection.
         if (socket == webSocket) socket = null;
         cancel(pingTask);
+        // A close that disconnect() asked for keeps the "Disconnected" it showed.
+        if (!wanted) return null;
         events.onStatus("Closed (" + statusCode
                 + (reason == null || reason.isEmpty() ? "" : " " + reason) + ")", false);
         // This reconnects unless disconnect() has cleared wanted.
