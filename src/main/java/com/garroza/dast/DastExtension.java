@@ -95,7 +95,7 @@ public class DastExtension implements BurpExtension {
             log("loaded — pairing code set; connecting");
             // Auto-connect happens only when both a code and a URL were stored. connect()
             // validates the code again.
-            if (!urlField.getText().isBlank()) connect();
+            if (!orDefault(prefs.getString(PREF_URL), "").isBlank()) connect();
         }
     }
 
