@@ -37,7 +37,7 @@ final class DastSocket implements WebSocket.Listener {
             });
     /**
      * Collects text fragments until the last one arrives. Only onText touches it, and it asks for
-     * one message at a time.
+     * one message at a time; onOpen empties it of what a replaced socket left.
      */
     private final StringBuilder partial = new StringBuilder();
 
@@ -78,6 +78,12 @@ final class DastSocket implements WebSocket.Listener {
         this.wanted = true;
         // The backoff is reset so a manual connect retries quickly after failing.
         this.backoff = 2;
+        // A restart replaces the tunnel: the pending retry is cancelled and the old socket closed.
+        cancel(reconnectTask);
+        cancel(pingTask);
+        WebSocket old = socket;
+        socket = null;
+        if (old != null) old.sendClose(WebSocket.NORMAL_CLOSURE, "bye");
         dial();
     }
 
@@ -171,7 +177,14 @@ final class DastSocket implements WebSocket.Listener {
 
     @Override
     public void onOpen(WebSocket webSocket) {
+        // A dial that disconnect() overtook is closed at once.
+        if (!wanted) {
+            webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "bye");
+            webSocket.request(1);
+            return;
+        }
         socket = webSocket;
+        partial.setLength(0);
         backoff = 2;
         // Without this request the listener would receive no messages at all.
         webSocket.request(1);
@@ -194,6 +207,12 @@ final class DastSocket implements WebSocket.Listener {
 
     @Override
     public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+        // Frames of a socket that connect() or disconnect() replaced are dropped, so they never
+        // reach the fragment buffer; it is still read until its close arrives.
+        if (webSocket != socket) {
+            webSocket.request(1);
+            return null;
+        }
         partial.append(data);
         if (last) {
             String text = partial.toString();
@@ -220,9 +239,9 @@ final class DastSocket implements WebSocket.Listener {
 
     @Override
     public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
-        // socket is cleared only if it is still this one, so a stale socket closing cannot drop a
-        // newer connection.
-        if (socket == webSocket) socket = null;
+        // A socket that is no longer the current one closes quietly, so it cannot drop a newer
+        // connection, stop its ping or schedule another reconnect.
+        if (socket == webSocket) socket = null; else return null;
         cancel(pingTask);
         // A close that disconnect() asked for keeps the "Disconnected" it showed.
         if (!wanted) return null;
@@ -235,7 +254,7 @@ final class DastSocket implements WebSocket.Listener {
 
     @Override
     public void onError(WebSocket webSocket, Throwable error) {
-        if (socket == webSocket) socket = null;
+        if (socket == webSocket) socket = null; else return;
         cancel(pingTask);
         log.accept("socket error: " + rootMessage(error));
         events.onStatus("Error: " + rootMessage(error), false);

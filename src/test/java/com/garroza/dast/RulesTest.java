@@ -115,8 +115,9 @@ class RulesTest {
     }
 
     @Test
-    void failedDialsBackOffAndABadUrlStops() throws Exception {
-        socket.connect("http://127.0.0.1:" + server.getPort(), "refused-code-0123456789", "");
+    void failedDialsBackOffABadUrlStopsAndANewDialReplacesTheOld() throws Exception {
+        String base = "http://127.0.0.1:" + server.getPort();
+        socket.connect(base, "refused-code-0123456789", "");
         await("second retry", () -> statuses.contains("Reconnecting in 4 s …"));
         assertTrue(statuses.get(1).startsWith("Connect failed: "), statuses.toString());
         assertEquals("Reconnecting in 2 s …", statuses.get(2));
@@ -127,6 +128,25 @@ class RulesTest {
         Thread.sleep(2500);
         assertEquals(2, statuses.size(), statuses.toString());
         assertTrue(statuses.get(1).startsWith("Bad DAST URL: "), statuses.toString());
+
+        // Connecting again while a retry is pending, then while open, leaves one socket and no retry.
+        socket.connect(base, "refused-code-0123456789", "");
+        await("retry pending", () -> statuses.contains("Reconnecting in 2 s …"));
+        socket.connect(base, server.code, "");
+        await("open", socket::isConnected);
+        socket.connect(base, server.code, "");
+        Thread.sleep(3000);
+        assertEquals(1, server.getConnections().size());
+        assertEquals("Connected", statuses.get(statuses.size() - 1));
+
+        // A disconnect while the dial is still on its way holds.
+        socket.disconnect();
+        await("closed", () -> server.getConnections().isEmpty());
+        socket.connect(base, server.code, "");
+        socket.disconnect();
+        Thread.sleep(1000);
+        assertEquals(0, server.getConnections().size());
+        assertEquals("Disconnected", statuses.get(statuses.size() - 1));
     }
 
     @Test
