@@ -263,9 +263,8 @@ public class DastExtension implements BurpExtension {
             log("finding #" + findingId + ": load failed — " + error);
         }
 
-        // Effectively-final copies for the Swing lambda below.
+        // Effectively-final copy for the Swing lambda below.
         final int fLoaded = loaded;
-        final String fTitle = title;
         SwingUtilities.invokeLater(() -> {
             // The table is replaced wholesale for each bundle. "x/y loaded" counts opened tabs
             // against all items, skipped ones included.
@@ -274,7 +273,7 @@ public class DastExtension implements BurpExtension {
                 chainModel.addRow(new Object[]{it.order, it.step, it.method, it.url, it.status, it.note});
             }
             chainTitle.setText("Last bundle: finding #" + findingId
-                    + (fTitle.isEmpty() ? "" : " — " + fTitle)
+                    + (title.isEmpty() ? "" : " — " + title)
                     + " · " + fLoaded + "/" + items.size() + " loaded"
                     + (curated ? "" : " · UNFILTERED"));
         });
