@@ -127,10 +127,10 @@ final class BundleLoader {
                 }
                 if (!it.note.isEmpty()) note.append('\n').append(it.note);
                 if (it.truncated) note.append("\n[body truncated in the capture]");
-                // When no response bytes were captured, the entry stores the request alone.
-                HttpRequestResponse rr = resp == null
-                        ? HttpRequestResponse.httpRequestResponse(req, null, Annotations.annotations(note.toString()))
-                        : HttpRequestResponse.httpRequestResponse(req, resp, Annotations.annotations(note.toString()));
+                // When no response bytes were captured, resp is null and the entry stores the
+                // request alone.
+                HttpRequestResponse rr = HttpRequestResponse.httpRequestResponse(req, resp,
+                        Annotations.annotations(note.toString()));
                 api.organizer().sendToOrganizer(rr);
             } catch (RuntimeException e) {
                 api.logging().logToError("DAST: Organizer entry failed for " + it.url, e);
