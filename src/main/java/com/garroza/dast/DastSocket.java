@@ -230,7 +230,7 @@ final class DastSocket implements WebSocket.Listener {
             Map<String, Object> m = Json.object(Json.parse(text));
             String event = Json.str(m, "event", "");
             // Messages with no event are dropped along with keepalive replies.
-            if (event.isEmpty() || event.equals("pong")) return; // keepalive replies
+            if (event.isEmpty() || event.equals("pong")) return;
             events.onEvent(event, Json.object(m.get("payload")));
         } catch (RuntimeException e) {
             log.accept("bad frame: " + e.getMessage());
